@@ -1,0 +1,8 @@
+package com.weldemex.uimsdk;
+
+enum EntityType 
+{
+	Unknown,
+	Agent,
+	User
+}
