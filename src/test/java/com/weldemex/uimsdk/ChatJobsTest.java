@@ -1,0 +1,162 @@
+package com.weldemex.uimsdk;
+
+import static com.weldemex.uimsdk.RecordingClient.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.google.gson.JsonObject;
+
+import contactcenter.ContactCenter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+
+    private final List<RecordingClient> clients = new ArrayList<>();
+    private ContactCenter center;
+
+    @After
+    public void tearDown() {
+        clients.forEach(UIMClient::Disconnect);
+        center.stop();
+    }
+
+    private RecordingClient connect(long queueTimeoutMillis) throws Exception {
+        if (center == null) {
+            center = new ContactCenter(0, queueTimeoutMillis).start();
+        }
+        RecordingClient client = new RecordingClient("tenant1");
+        clients.add(client);
+        client.Connect(center.url());
+        client.waitFor("OnStatusChange Connected");
+        return client;
+    }
+
+    private static void beginChat(RecordingClient client, String custId) {
+        client.BeginChat("web", custId, "Name of " + custId, "0912", custId + "@mail", "a question", "sales", new HashMap<>());
+    }
+
+    private ContactCenter.Agent chatWithAgent(RecordingClient client) throws Exception {
+        beginChat(client, "cust1");
+        client.waitFor("OnEnqueue 1");
+        ContactCenter.Agent agent = center.takeChat("agent7", "Alice");
+        client.waitFor("OnChatCreated " + agent.chatId);
+        return agent;
+    }
+
+    /** The hub messages of one method that reached the agent, as their last argument. */
+    private static List<JsonObject> received(ContactCenter.Agent agent, String method) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject message : agent.received()) {
+            if (method.equals(message.get("M").getAsString())) {
+                found.add(message.getAsJsonArray("A").get(message.getAsJsonArray("A").size() - 1).getAsJsonObject());
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void connectReportsConnectingThenConnected() throws Exception {
+        RecordingClient client = connect(60_000);
+
+        assertEquals(List.of("OnStatusChange Connecting", "OnStatusChange Connected"), client.events);
+        assertEquals(ConnectionState.Connected, client.GetStatus());
+    }
+
+    @Test
+    public void beginChatQueuesUntilAnAgentJoins() throws Exception {
+        RecordingClient early = new RecordingClient("tenant1");
+        beginChat(early, "too-early");
+        RecordingClient client = connect(60_000);
+
+        ContactCenter.Agent agent = chatWithAgent(client);
+
+        assertEquals(List.of("OnStatusChange Connecting", "OnStatusChange Connected", "OnEnqueue 1",
+                "OnAgentJoined agent7 Alice", "OnChatCreated " + agent.chatId), client.events);
+        assertNull("the call before connecting queued nothing", center.takeChat("agent8", "Bob"));
+    }
+
+    @Test
+    public void positionFollowsTheQueue() throws Exception {
+        RecordingClient first = connect(60_000);
+        RecordingClient second = connect(60_000);
+        beginChat(first, "cust1");
+        first.waitFor("OnEnqueue 1");
+        beginChat(second, "cust2");
+        second.waitFor("OnEnqueue 2");
+
+        second.GetPosition();
+        second.waitFor("OnPositionResp 2");
+        first.waitFor("OnChatCreated " + center.takeChat("agent7", "Alice").chatId);
+        second.GetPosition();
+        second.waitFor("OnPositionResp 1");
+    }
+
+    @Test
+    public void unansweredChatTimesOut() throws Exception {
+        RecordingClient client = connect(300);
+        beginChat(client, "cust1");
+
+        client.waitFor("OnError 1001 ACD_TIMEOUT");
+        assertNull(center.takeChat("agent7", "Alice"));
+    }
+
+    @Test
+    public void textMessagesGoBothWays() throws Exception {
+        RecordingClient client = connect(60_000);
+        beginChat(client, "cust1");
+        client.waitFor("OnEnqueue 1");
+        assertEquals("no chat yet: nothing is sent", "", client.SendMessage("too early"));
+        ContactCenter.Agent agent = center.takeChat("agent7", "Alice");
+        client.waitFor("OnChatCreated " + agent.chatId);
+
+        assertEquals(agent.chatId + "C0001", client.SendMessage("hello"));
+        assertEquals(agent.chatId + "C0002", client.SendMessage("are you there?"));
+        waitUntil(() -> received(agent, "message").size() == 2);
+        JsonObject first = received(agent, "message").get(0);
+        assertEquals("hello", first.get("Content").getAsString());
+        assertEquals(agent.chatId + "C0001", first.get("Link").getAsString());
+        assertEquals("cust1", first.get("SenderId").getAsString());
+        assertEquals("User", first.get("SenderType").getAsString());
+        assertEquals(1, first.get("MessageNo").getAsInt());
+
+        agent.say("hi, how can I help?");
+        client.waitFor("OnMessageNotify " + agent.chatId + "A0003 agent7 Alice hi, how can I help?");
+    }
+
+    @Test
+    public void endChatTellsTheAgentAndAnAgentLeavingEndsTheChat() throws Exception {
+        RecordingClient client = connect(60_000);
+        ContactCenter.Agent first = chatWithAgent(client);
+        client.EndChat();
+        waitUntil(() -> received(first, "leave").size() == 1);
+        assertEquals("cust1", received(first, "leave").get(0).get("Id").getAsString());
+
+        ContactCenter.Agent second = chatWithAgent(client);
+        second.leave();
+        client.waitFor("OnChatDestroyed " + second.chatId);
+        assertEquals(List.of("OnAgentLeft agent7", "OnChatDestroyed " + second.chatId),
+                client.events.subList(client.events.size() - 2, client.events.size()));
+        assertEquals("", client.SendMessage("anyone?"));
+    }
+
+    @Test
+    public void disconnectEndsTheChatAndTheConnection() throws Exception {
+        RecordingClient client = connect(60_000);
+        ContactCenter.Agent agent = chatWithAgent(client);
+
+        client.Disconnect();
+
+        client.waitFor("OnStatusChange Disconnected");
+        assertEquals(ConnectionState.Disconnected, client.GetStatus());
+        waitUntil(() -> received(agent, "leave").size() == 1);
+    }
+}
