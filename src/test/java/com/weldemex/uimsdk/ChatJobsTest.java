@@ -140,6 +140,7 @@ public class ChatJobsTest {
         waitUntil(() -> received(first, "leave").size() == 1);
         assertEquals("cust1", received(first, "leave").get(0).get("Id").getAsString());
 
+        client.events.clear();
         ContactCenter.Agent second = chatWithAgent(client);
         second.leave();
         client.waitFor("OnChatDestroyed " + second.chatId);
