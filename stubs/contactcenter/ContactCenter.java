@@ -1,7 +1,7 @@
 // Stand-in for the contact center's server, which can't be had here: a small working server for the tests
 // and the example, on 127.0.0.1. It speaks the classic ASP.NET SignalR protocol (negotiate, then the
-// webSockets transport, abort) with hub entityHub, queues users' chats, and gives the tests a Java API for
-// the agent's side. Its state outlives stop() and start(), so an outage keeps the chats.
+// webSockets transport, abort) with hub entityHub, queues users' chats, stores the files moved through
+// media/upload and media/download, and gives the tests a Java API for the agent's side. Its state outlives stop() and start(), so an outage keeps the chats.
 package contactcenter;
 
 import com.google.gson.Gson;
@@ -11,7 +11,10 @@ import com.google.gson.JsonParser;
 
 import fi.iki.elonen.NanoWSD;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -40,6 +43,7 @@ public class ContactCenter {
     private final Map<String, Member> members = new HashMap<>();
     private final Map<String, Chat> chats = new HashMap<>();
     private final LinkedList<Chat> queue = new LinkedList<>();
+    private final Map<String, byte[]> files = new HashMap<>();
     private int port;
     private Server server;
 
@@ -85,6 +89,15 @@ public class ContactCenter {
             }
         }
 
+        /** Stores the file and sends the user a file message: Link is its file id, Content its name. */
+        public String sendFile(String fileName, byte[] data) {
+            synchronized (ContactCenter.this) {
+                String fileId = store(data);
+                deliver(chat, chat.agent, "file", fileId, fileName);
+                return fileId;
+            }
+        }
+
         public void leave() {
             synchronized (ContactCenter.this) {
                 ContactCenter.this.leave(chat.agent, chat.id);
@@ -120,6 +133,17 @@ public class ContactCenter {
 
     public String url() {
         return "http://127.0.0.1:" + port + "/";
+    }
+
+    /** The bytes stored under a file id, or null. */
+    public synchronized byte[] file(String fileId) {
+        return files.get(fileId);
+    }
+
+    private synchronized String store(byte[] data) {
+        String fileId = UUID.randomUUID().toString();
+        files.put(fileId, data);
+        return fileId;
     }
 
     /** Takes the chat at the head of the queue, or null when none waits. */
@@ -195,6 +219,25 @@ public class ContactCenter {
             if (path.endsWith("/signalr/abort")) {
                 // the client closes its own transport once this is answered
                 return newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, "");
+            }
+            if (path.endsWith("/media/upload")) {
+                Map<String, String> parts = new HashMap<>();
+                try {
+                    session.parseBody(parts);
+                    if (parts.containsKey("file")) {
+                        Response stored = newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, "");
+                        stored.addHeader("U-FileId", store(Files.readAllBytes(Paths.get(parts.get("file")))));
+                        return stored;
+                    }
+                } catch (IOException | ResponseException e) {
+                    // answered as a bad request below
+                }
+                return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, "no file part");
+            }
+            byte[] data = file(String.valueOf(session.getParms().get("fileId")));
+            if (path.endsWith("/media/download") && data != null) {
+                return newFixedLengthResponse(Response.Status.OK, "application/octet-stream",
+                        new ByteArrayInputStream(data), data.length);
             }
             return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
         }

@@ -1,24 +1,34 @@
 package com.weldemex.uimsdk;
 
 import static com.weldemex.uimsdk.RecordingClient.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.google.gson.JsonObject;
 
 import contactcenter.ContactCenter;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
+
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
 
     private final List<RecordingClient> clients = new ArrayList<>();
     private ContactCenter center;
@@ -159,5 +169,47 @@ public class ChatJobsTest {
         client.waitFor("OnStatusChange Disconnected");
         assertEquals(ConnectionState.Disconnected, client.GetStatus());
         waitUntil(() -> received(agent, "leave").size() == 1);
+    }
+
+    private static byte[] someBytes() {
+        byte[] data = new byte[20_000];
+        new Random(7).nextBytes(data);
+        return data;
+    }
+
+    @Test
+    public void sendFileUploadsItAndTellsTheAgent() throws Exception {
+        File file = folder.newFile("photo.jpg");
+        Files.write(file.toPath(), someBytes());
+        RecordingClient client = connect(60_000);
+        assertEquals("no chat: nothing is uploaded", "", client.SendFile(file.getPath()));
+        ContactCenter.Agent agent = chatWithAgent(client);
+
+        String fileId = client.SendFile(file.getPath());
+
+        assertEquals(agent.chatId + "F0001", fileId);
+        client.waitFor("OnFileTransferCompleted " + fileId);
+        assertEquals("OnFileTransferProgress " + fileId + " 100", client.events.get(client.events.size() - 2));
+        waitUntil(() -> received(agent, "message").size() == 1);
+        JsonObject message = received(agent, "message").get(0);
+        assertEquals("file", message.get("Type").getAsString());
+        assertEquals("photo.jpg", message.get("Content").getAsString());
+        assertArrayEquals(someBytes(), center.file(message.get("Link").getAsString()));
+        assertFalse(client.events.stream().anyMatch(e -> e.contains("F0002")));
+    }
+
+    @Test
+    public void agentsFileArrivesAndGetFileDownloadsIt() throws Exception {
+        RecordingClient client = connect(60_000);
+        ContactCenter.Agent agent = chatWithAgent(client);
+
+        String fileId = agent.sendFile("report.pdf", someBytes());
+        client.waitFor("OnFileNotify agent7 Alice " + fileId + " report.pdf");
+        File target = new File(folder.getRoot(), "report.pdf");
+        client.GetFile(fileId, target.getPath());
+
+        client.waitFor("OnFileTransferCompleted " + fileId);
+        assertEquals("OnFileTransferProgress " + fileId + " 100", client.events.get(client.events.size() - 2));
+        assertArrayEquals(someBytes(), Files.readAllBytes(target.toPath()));
     }
 }
