@@ -1,7 +1,9 @@
 // Stand-in for the contact center's server, which can't be had here: a small working server for the tests
 // and the example, on 127.0.0.1. It speaks the classic ASP.NET SignalR protocol (negotiate, then the
 // webSockets transport, abort) with hub entityHub, queues users' chats, stores the files moved through
-// media/upload and media/download, and gives the tests a Java API for the agent's side. Its state outlives stop() and start(), so an outage keeps the chats.
+// media/upload and media/download, and gives the tests a Java API for the agent's side. Its state outlives
+// stop() and start(), so an outage keeps the chats: a user whose connection drops keeps its instance, and
+// the messages for it wait until a move binds it to a connection again.
 package contactcenter;
 
 import com.google.gson.Gson;
@@ -52,6 +54,7 @@ public class ContactCenter {
         final JsonObject info = new JsonObject();
         String token;
         List<JsonObject> inbox;
+        final List<JsonObject> pending = new ArrayList<>();
     }
 
     private static class Chat {
@@ -128,6 +131,7 @@ public class ContactCenter {
         server.stop();
         synchronized (this) {
             sockets.clear();
+            members.values().forEach(member -> member.token = null);
         }
     }
 
@@ -180,7 +184,10 @@ public class ContactCenter {
                 @Override
                 protected void onClose(WebSocketFrame.CloseCode code, String reason, boolean initiatedByRemote) {
                     synchronized (ContactCenter.this) {
-                        sockets.remove(token, this);
+                        if (sockets.remove(token, this)) {
+                            members.values().stream().filter(member -> token.equals(member.token))
+                                    .forEach(member -> member.token = null);
+                        }
                     }
                 }
 
@@ -272,7 +279,7 @@ public class ContactCenter {
             }
             case "getPosition": {
                 String chatId = args.get(0).getAsString();
-                push(token, "position", chatId, queue.indexOf(chats.get(chatId)) + 1);
+                push(token, hubMessage("position", chatId, queue.indexOf(chats.get(chatId)) + 1));
                 break;
             }
             case "message": {
@@ -290,10 +297,12 @@ public class ContactCenter {
             case "move": {
                 Member member = members.get(args.get(1).getAsString());
                 if (member == null) {
-                    push(token, "movefailure", "404", "instance not found");
+                    push(token, hubMessage("movefailure", "404", "instance not found"));
                 } else {
                     member.token = token;
                     send(member, "move", member.instId);
+                    member.pending.forEach(message -> push(token, message));
+                    member.pending.clear();
                 }
                 break;
             }
@@ -350,18 +359,20 @@ public class ContactCenter {
     private void send(Member member, String method, Object... args) {
         if (member.inbox != null) {
             member.inbox.add(hubMessage(method, args));
+        } else if (member.token != null && sockets.containsKey(member.token)) {
+            push(member.token, hubMessage(method, args));
         } else {
-            push(member.token, method, args);
+            member.pending.add(hubMessage(method, args));
         }
     }
 
-    private void push(String token, String method, Object... args) {
+    private void push(String token, JsonObject message) {
         NanoWSD.WebSocket socket = sockets.get(token);
         if (socket != null) {
             JsonObject envelope = new JsonObject();
             envelope.addProperty("C", String.valueOf(cursor.incrementAndGet()));
             JsonArray messages = new JsonArray();
-            messages.add(hubMessage(method, args));
+            messages.add(message);
             envelope.add("M", messages);
             write(socket, envelope.toString());
         }

@@ -394,7 +394,7 @@ public class UIMClient {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    OnStatusChange(mCurrentState);
+                    OnStatusChange(state);
                 }
             });
         }

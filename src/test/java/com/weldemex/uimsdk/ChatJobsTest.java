@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import contactcenter.ContactCenter;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,7 +76,12 @@ public class ChatJobsTest {
 
     @Test
     public void connectReportsConnectingThenConnected() throws Exception {
-        RecordingClient client = connect(60_000);
+        center = new ContactCenter(0, 60_000).start();
+        RecordingClient client = new RecordingClient("tenant1");
+        clients.add(client);
+        client.Connect(center.url());
+        Thread.sleep(300); // the main thread is busy: both changes wait for it
+        client.waitFor("OnStatusChange Connected");
 
         assertEquals(List.of("OnStatusChange Connecting", "OnStatusChange Connected"), client.events);
         assertEquals(ConnectionState.Connected, client.GetStatus());
@@ -211,5 +217,35 @@ public class ChatJobsTest {
         client.waitFor("OnFileTransferCompleted " + fileId);
         assertEquals("OnFileTransferProgress " + fileId + " 100", client.events.get(client.events.size() - 2));
         assertArrayEquals(someBytes(), Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void chatGoesOnWhenTheServerComesBack() throws Exception {
+        RecordingClient client = connect(60_000);
+        ContactCenter.Agent agent = chatWithAgent(client);
+
+        center.stop();
+        client.waitFor("OnStatusChange Reconnecting");
+        center.start();
+        waitUntil(() -> client.GetStatus() == ConnectionState.Connected);
+
+        agent.say("are you back?");
+        client.waitFor("OnMessageNotify " + agent.chatId + "A0001 agent7 Alice are you back?");
+        String msgId = client.SendMessage("yes");
+        waitUntil(() -> received(agent, "message").size() == 1);
+        assertEquals(msgId, received(agent, "message").get(0).get("Link").getAsString());
+    }
+
+    @Test
+    public void serverThatLostTheInstanceRefusesTheMoveAndTheClientDisconnects() throws Exception {
+        RecordingClient client = connect(60_000);
+        chatWithAgent(client);
+
+        center.stop();
+        client.waitFor("OnStatusChange Reconnecting");
+        center = new ContactCenter(URI.create(center.url()).getPort(), 60_000).start();
+
+        client.waitFor("OnStatusChange Disconnected");
+        assertEquals(ConnectionState.Disconnected, client.GetStatus());
     }
 }
