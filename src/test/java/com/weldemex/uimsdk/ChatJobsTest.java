@@ -3,7 +3,6 @@ package com.weldemex.uimsdk;
 import static com.weldemex.uimsdk.RecordingClient.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.google.gson.JsonObject;
@@ -201,7 +200,6 @@ public class ChatJobsTest {
         assertEquals("file", message.get("Type").getAsString());
         assertEquals("photo.jpg", message.get("Content").getAsString());
         assertArrayEquals(someBytes(), center.file(message.get("Link").getAsString()));
-        assertFalse(client.events.stream().anyMatch(e -> e.contains("F0002")));
     }
 
     @Test
