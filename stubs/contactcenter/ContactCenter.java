@@ -184,9 +184,9 @@ public class ContactCenter {
                 @Override
                 protected void onClose(WebSocketFrame.CloseCode code, String reason, boolean initiatedByRemote) {
                     synchronized (ContactCenter.this) {
-                        if (sockets.remove(token, this)) {
-                            members.values().stream().filter(member -> token.equals(member.token))
-                                    .forEach(member -> member.token = null);
+                        Member member = memberOf(token);
+                        if (sockets.remove(token, this) && member != null) {
+                            member.token = null;
                         }
                     }
                 }
@@ -241,8 +241,8 @@ public class ContactCenter {
                 }
                 return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, "no file part");
             }
-            byte[] data = file(String.valueOf(session.getParms().get("fileId")));
-            if (path.endsWith("/media/download") && data != null) {
+            byte[] data = path.endsWith("/media/download") ? file(session.getParms().get("fileId")) : null;
+            if (data != null) {
                 return newFixedLengthResponse(Response.Status.OK, "application/octet-stream",
                         new ByteArrayInputStream(data), data.length);
             }
@@ -250,13 +250,18 @@ public class ContactCenter {
         }
     }
 
-    private synchronized void invoke(String token, String method, JsonArray args) {
-        Member caller = null;
+    /** The user instance that the connection is bound to, or null. */
+    private Member memberOf(String token) {
         for (Member member : members.values()) {
             if (token.equals(member.token)) {
-                caller = member;
+                return member;
             }
         }
+        return null;
+    }
+
+    private synchronized void invoke(String token, String method, JsonArray args) {
+        Member caller = memberOf(token);
         switch (method) {
             case "userLogin": {
                 if (caller != null) {
