@@ -72,11 +72,14 @@ public class ContactCenter {
     /** An agent at the center, in the one chat that it took. */
     public class Agent {
         public final String chatId;
+        /** The tenant that the user gave when logging in. */
+        public final String tenant;
         private final Chat chat;
 
         Agent(Chat chat) {
             this.chat = chat;
             this.chatId = chat.id;
+            this.tenant = chat.user.info.get("Tenant").getAsString();
         }
 
         public void say(String text) {

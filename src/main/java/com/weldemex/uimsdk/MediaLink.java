@@ -72,6 +72,7 @@ class MediaLink
 				e.printStackTrace();
 				Log.w(TAG, "MediaUpload",e);
 			}
+			httpClient.getConnectionManager().shutdown();
 			
 			return fileID;
 		}
@@ -169,7 +170,7 @@ class MediaLink
 			@Override
 			protected void onPostExecute(String result)
 			{
-				if((mFileID!=null) && (result!=null))
+				if((mFileID!=null) && (result!=null) && (result.length()>0))
 				{
 					OnTransferCompleted(mFileID,result);
 				}
@@ -211,7 +212,7 @@ class MediaLink
 			@Override
 			protected void onPostExecute(String result)
 			{
-				if((mFileID!=null) && (result!=null))
+				if((mFileID!=null) && "\u4e0b\u8f09\u6210\u529f".equals(result))
 				{
 					OnTransferCompleted(fileid,"");
 				}

@@ -103,8 +103,10 @@ public class UIMClient {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
 
                         if (mReconnectCount >= 12) {
+                            mReconnectCount = 0;
                             Disconnect();
                             SetCurrentState(ConnectionState.Disconnected);
                             return;
@@ -252,6 +254,8 @@ public class UIMClient {
     public void Disconnect() {
         try {
             EndChat();
+            mInstantId = "";
+            mIsChatCreated.set(false);
             mConn.stop();
         }catch(Exception e){
 
@@ -358,7 +362,6 @@ public class UIMClient {
             return;
 
         mHub.invoke("leave", mCallID);
-        mTenantId = "";
         mCallID = "";
         mInstantId = "";
         mIsChatCreated.set(false);

@@ -3,6 +3,7 @@ package com.weldemex.uimsdk;
 import static com.weldemex.uimsdk.RecordingClient.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.google.gson.JsonObject;
@@ -157,6 +158,7 @@ public class ChatJobsTest {
 
         client.events.clear();
         ContactCenter.Agent second = chatWithAgent(client);
+        assertEquals("the next chat logs in to the same tenant", "tenant1", second.tenant);
         second.leave();
         client.waitFor("OnChatDestroyed " + second.chatId);
         assertEquals(List.of("OnAgentLeft agent7", "OnChatDestroyed " + second.chatId),
@@ -174,6 +176,13 @@ public class ChatJobsTest {
         client.waitFor("OnStatusChange Disconnected");
         assertEquals(ConnectionState.Disconnected, client.GetStatus());
         waitUntil(() -> received(agent, "leave").size() == 1);
+
+        RecordingClient queued = connect(60_000);
+        beginChat(queued, "cust2");
+        queued.waitFor("OnEnqueue 1");
+        queued.Disconnect();
+        queued.waitFor("OnStatusChange Disconnected");
+        assertEquals(ConnectionState.Disconnected, queued.GetStatus());
     }
 
     private static byte[] someBytes() {
@@ -190,10 +199,12 @@ public class ChatJobsTest {
         assertEquals("no chat: nothing is uploaded", "", client.SendFile(file.getPath()));
         ContactCenter.Agent agent = chatWithAgent(client);
 
+        String missing = client.SendFile(new File(folder.getRoot(), "gone.jpg").getPath());
         String fileId = client.SendFile(file.getPath());
 
-        assertEquals(agent.chatId + "F0001", fileId);
+        assertEquals(agent.chatId + "F0002", fileId);
         client.waitFor("OnFileTransferCompleted " + fileId);
+        assertFalse("a failed upload is not completed", client.events.contains("OnFileTransferCompleted " + missing));
         assertEquals("OnFileTransferProgress " + fileId + " 100", client.events.get(client.events.size() - 2));
         waitUntil(() -> received(agent, "message").size() == 1);
         JsonObject message = received(agent, "message").get(0);
@@ -210,9 +221,11 @@ public class ChatJobsTest {
         String fileId = agent.sendFile("report.pdf", someBytes());
         client.waitFor("OnFileNotify agent7 Alice " + fileId + " report.pdf");
         File target = new File(folder.getRoot(), "report.pdf");
+        client.GetFile("no-such-file", new File(folder.getRoot(), "other.pdf").getPath());
         client.GetFile(fileId, target.getPath());
 
         client.waitFor("OnFileTransferCompleted " + fileId);
+        assertFalse("a failed download is not completed", client.events.contains("OnFileTransferCompleted no-such-file"));
         assertEquals("OnFileTransferProgress " + fileId + " 100", client.events.get(client.events.size() - 2));
         assertArrayEquals(someBytes(), Files.readAllBytes(target.toPath()));
     }
