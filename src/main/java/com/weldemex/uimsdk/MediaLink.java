@@ -23,6 +23,7 @@ import org.apache.http.protocol.HttpContext;
 class MediaLink
 {
 	private static final String TAG = "uimsdk-MediaLink";
+	private static final String DOWNLOAD_SUCCEEDED = "\u4e0b\u8f09\u6210\u529f";
 	
 	private String							mRequestURL = "";
 	private String							mCallID = "";
@@ -122,7 +123,7 @@ class MediaLink
 				return "\u4e0b\u8f09\u5931\u6557"; 
 			}
 			
-			return "\u4e0b\u8f09\u6210\u529f";
+			return DOWNLOAD_SUCCEEDED;
 		}
 		
 		@Override  
@@ -212,7 +213,7 @@ class MediaLink
 			@Override
 			protected void onPostExecute(String result)
 			{
-				if((mFileID!=null) && "\u4e0b\u8f09\u6210\u529f".equals(result))
+				if((mFileID!=null) && DOWNLOAD_SUCCEEDED.equals(result))
 				{
 					OnTransferCompleted(fileid,"");
 				}
