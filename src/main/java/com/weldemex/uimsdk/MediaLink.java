@@ -37,9 +37,9 @@ class MediaLink
 		{
 		}
 		
-		protected String doInBackground(String...parms)
+		protected String doInBackground(String...params)
 		{
-			String filepath = parms[0];			
+			String filepath = params[0];			
 			String filename = filepath.substring(filepath.lastIndexOf("/")+1);
 			
 			String fileID = "";
@@ -95,8 +95,8 @@ class MediaLink
 			{ 
 				URL url = new URL(String.format("%1$smedia/download?callId=%2$s&fileId=%3$s&fileName=%4$s",mRequestURL,mCallID,fileID,
 						URLEncoder.encode(fileName, "utf-8")));
-				File ouputFile = new File(fileName);
-				FileOutputStream output = new FileOutputStream(ouputFile); 
+				File outputFile = new File(fileName);
+				FileOutputStream output = new FileOutputStream(outputFile); 
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection(); 
 				InputStream inputStream = connection.getInputStream(); 
 				int fileSize = connection.getContentLength(); 
