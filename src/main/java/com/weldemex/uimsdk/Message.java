@@ -161,44 +161,44 @@ class Message
 		try
 		{
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-			XmlPullParser mXmlPullParser = factory.newPullParser();
-			mXmlPullParser.setInput(new StringReader(xml));
-			int eventCode = mXmlPullParser.getEventType();
+			XmlPullParser parser = factory.newPullParser();
+			parser.setInput(new StringReader(xml));
+			int eventCode = parser.getEventType();
 			while (eventCode != XmlPullParser.END_DOCUMENT)
 			{
 				switch (eventCode)
 				{
 					case XmlPullParser.START_TAG:
-						String tagName = mXmlPullParser.getName();
+						String tagName = parser.getName();
 						
 						if(tagName.equals("MsgId"))
 						{
-							setMsgId(mXmlPullParser.nextText());
+							setMsgId(parser.nextText());
 						}
 
 						if(tagName.equals("MsgType"))
 						{
-							setMsgType(mXmlPullParser.nextText());
+							setMsgType(parser.nextText());
 						}
 
 						if(tagName.equals("Content"))
 						{
-							setContent(mXmlPullParser.nextText());
+							setContent(parser.nextText());
 						}
 
 						if(tagName.equals("FileID"))
 						{
-							setFileId(mXmlPullParser.nextText());
+							setFileId(parser.nextText());
 						}
 
 						if(tagName.equals("FileExt"))
 						{
-							setFileExt(mXmlPullParser.nextText());
+							setFileExt(parser.nextText());
 						}
 					default:
 						break;
 				}
-				eventCode = mXmlPullParser.next();
+				eventCode = parser.next();
 			}
 		}  
 		catch (Exception e) 
