@@ -13,23 +13,23 @@ class XmlFactory {
 
     public static String buildMessage(String msgid, String content){
 
-        XmlSerializer serialize = Xml.newSerializer();
-        StringWriter write = new StringWriter();
+        XmlSerializer serializer = Xml.newSerializer();
+        StringWriter writer = new StringWriter();
 
         try {
 
-            serialize.setOutput(write);
+            serializer.setOutput(writer);
 
-            serialize.startTag("", "xml");
-                serialize.startTag("", "Message");
-                    serialize.startTag("", "MsgType"); serialize.text("text"); serialize.endTag("", "MsgType");
-                    serialize.startTag("", "MsgId"); serialize.text(msgid); serialize.endTag("", "MsgId");
-                    serialize.startTag("", "Content"); serialize.text(content); serialize.endTag("", "Content");
-                serialize.endTag("", "Message");
-            serialize.endTag("", "xml");
-            serialize.flush();
+            serializer.startTag("", "xml");
+                serializer.startTag("", "Message");
+                    serializer.startTag("", "MsgType"); serializer.text("text"); serializer.endTag("", "MsgType");
+                    serializer.startTag("", "MsgId"); serializer.text(msgid); serializer.endTag("", "MsgId");
+                    serializer.startTag("", "Content"); serializer.text(content); serializer.endTag("", "Content");
+                serializer.endTag("", "Message");
+            serializer.endTag("", "xml");
+            serializer.flush();
 
-            return write.toString();
+            return writer.toString();
 
         }catch(Exception e){
             e.printStackTrace();
