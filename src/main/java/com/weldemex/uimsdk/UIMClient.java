@@ -403,7 +403,7 @@ public class UIMClient {
         }
     }
 
-    private Boolean CheckAvailableChat()
+    private boolean CheckAvailableChat()
     {
         if (mIsChatCreated.get() && mCurrentState == ConnectionState.Connected)
             return true;
