@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatJobsTest {
+public class UIMClientTest {
 
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
